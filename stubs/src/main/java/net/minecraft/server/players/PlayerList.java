@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's PlayerList: the players online and what is sent to all of them.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private int viewDistance = 4;
+    private int simulationDistance = 4;
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public int getSimulationDistance() {
+        return simulationDistance;
+    }
+
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        for (ServerPlayer p : List.copyOf(players)) p.sendSystemMessage(message);
+    }
+
+    /** Per tick: each player's surroundings are sent on. */
+    public void tick() {
+        for (ServerPlayer p : List.copyOf(players)) p.tick();
+    }
+
+    public void removeAll() {
+        for (ServerPlayer p : List.copyOf(players)) remove(p);
+    }
+
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+        player.serverLevel().removePlayer(player);
+    }
+}

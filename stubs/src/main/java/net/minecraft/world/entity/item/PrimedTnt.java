@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's PrimedTnt: its fuse burns down, then it is gone (no explosion).
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class PrimedTnt extends Entity {
+    public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public void tick() {
+        if (tickCount >= 80) discard();
+    }
+}
