@@ -4,9 +4,13 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -28,6 +32,16 @@ public class PlayerList {
 
     public int getSimulationDistance() {
         return simulationDistance;
+    }
+
+    /** A player logs in: it joins the overworld at the spawn and the list, and the login is posted. */
+    public void placeNewPlayer(Connection connection, ServerPlayer player) {
+        player.connection = connection;
+        BlockPos spawn = server.getSpawnPos();
+        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
+        players.add(player);
+        player.serverLevel().addPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     public void setViewDistance(int viewDistance) {
