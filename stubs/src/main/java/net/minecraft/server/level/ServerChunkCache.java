@@ -146,11 +146,17 @@ public class ServerChunkCache {
         return loaded.size();
     }
 
-    /** Chunks that tick: loaded ones with a ticket or near a player. */
+    /** Chunks that tick: loaded ones that, with all eight neighbours, have a ticket or are near a player. */
     public List<LevelChunk> getTickingChunks() {
         Set<Long> wanted = wanted();
         List<LevelChunk> out = new ArrayList<>();
-        for (Map.Entry<Long, LevelChunk> e : loaded.entrySet()) if (wanted.contains(e.getKey())) out.add(e.getValue());
+        for (LevelChunk chunk : loaded.values()) {
+            ChunkPos c = chunk.getPos();
+            boolean surrounded = true;
+            for (int x = c.x - 1; x <= c.x + 1 && surrounded; x++)
+                for (int z = c.z - 1; z <= c.z + 1 && surrounded; z++) surrounded = wanted.contains(ChunkPos.asLong(x, z));
+            if (surrounded) out.add(chunk);
+        }
         return out;
     }
 
