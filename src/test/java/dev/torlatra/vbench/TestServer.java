@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import net.minecraft.commands.CommandSource;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.ModLoader;
@@ -26,27 +25,7 @@ public final class TestServer {
     public final DedicatedServer server;
     public final Path gameDir;
     private final List<String> replies = new CopyOnWriteArrayList<>();
-    private final CommandSource sink = new CommandSource() {
-        @Override
-        public void sendSystemMessage(Component message) {
-            replies.add(message.getString());
-        }
-
-        @Override
-        public boolean acceptsSuccess() {
-            return true;
-        }
-
-        @Override
-        public boolean acceptsFailure() {
-            return true;
-        }
-
-        @Override
-        public boolean shouldInformAdmins() {
-            return false;
-        }
-    };
+    private final CommandSource sink = message -> replies.add(message.getString());
 
     private TestServer(DedicatedServer server, Path gameDir) {
         this.server = server;

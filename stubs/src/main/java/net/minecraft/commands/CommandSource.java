@@ -5,32 +5,20 @@ import net.minecraft.network.chat.Component;
 
 public interface CommandSource {
     /** Drops all output. */
-    CommandSource NULL = new CommandSource() {
-        @Override
-        public void sendSystemMessage(Component message) {
-        }
-
-        @Override
-        public boolean acceptsSuccess() {
-            return false;
-        }
-
-        @Override
-        public boolean acceptsFailure() {
-            return false;
-        }
-
-        @Override
-        public boolean shouldInformAdmins() {
-            return false;
-        }
+    CommandSource NULL = message -> {
     };
 
     void sendSystemMessage(Component message);
 
-    boolean acceptsSuccess();
+    default boolean acceptsSuccess() {
+        return true;
+    }
 
-    boolean acceptsFailure();
+    default boolean acceptsFailure() {
+        return true;
+    }
 
-    boolean shouldInformAdmins();
+    default boolean shouldInformAdmins() {
+        return false;
+    }
 }
