@@ -194,7 +194,11 @@ public final class Dumper {
             summary.put("chunks_decorated_per_s", chunksDecorated / (windowNanos / 1e9));
         }
         summary.put("tables", tableSummaries);
+        writeSummary(dir, summary);
+    }
 
+    /** Writes summary.json; the runner calls it again when spark's profile arrives later. */
+    static void writeSummary(Path dir, Map<String, Object> summary) throws IOException {
         try (Writer out = Files.newBufferedWriter(dir.resolve("summary.json"), StandardCharsets.UTF_8)) {
             // Special float values are allowed because averages over a zero window come out as NaN
             // or Infinity.

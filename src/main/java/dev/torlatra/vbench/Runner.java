@@ -200,6 +200,7 @@ public final class Runner {
             }
             Files.move(latest, runDir.resolve(latest.getFileName()));
             summary.put("spark_profile", latest.getFileName().toString());
+            Dumper.writeSummary(runDir, summary);
             return true;
         } catch (IOException e) {
             return false;
