@@ -160,8 +160,14 @@ public class ServerChunkCache {
         return out;
     }
 
+    /** Chunks with a ticket, the ring around a forced chunk (so that it ticks), and those near a player. */
     private Set<Long> wanted() {
         Set<Long> wanted = new HashSet<>(tickets.keySet());
+        tickets.forEach((key, list) -> {
+            if (list.stream().anyMatch(t -> t.type == TicketType.FORCED))
+                for (int x = -1; x <= 1; x++)
+                    for (int z = -1; z <= 1; z++) wanted.add(ChunkPos.asLong(key.intValue() + x, (int) (key >> 32) + z));
+        });
         int r = level.getServer().getPlayerList().getViewDistance();
         for (ServerPlayer p : level.players()) {
             ChunkPos c = p.chunkPosition();
