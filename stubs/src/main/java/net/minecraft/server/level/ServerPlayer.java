@@ -1,14 +1,34 @@
 // Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection.
 package net.minecraft.server.level;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerPlayer extends Player {
     public Connection connection;
     private GameType gameMode = GameType.SURVIVAL;
+    /** What the client was last sent: entity positions by id, block entities by position. */
+    private Map<Integer, List<Double>> sentEntities = new HashMap<>();
+    private Map<BlockPos, BlockEntity> sentBlockEntities = new HashMap<>();
 
     public ServerPlayer(ServerLevel level) {
         super(level);
@@ -32,16 +52,50 @@ public class ServerPlayer extends Player {
     }
 
     public void onUpdateAbilities() {
+        send(new ClientboundPlayerAbilitiesPacket(gameMode, getAbilities().mayfly, getAbilities().flying));
     }
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         moveTo(x, y, z, yRot, xRot);
+        send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
     }
 
     public void sendSystemMessage(Component message) {
+        send(new ClientboundSystemChatPacket(message, false));
     }
 
+    private void send(Packet<?> packet) {
+        if (connection != null) connection.send(packet);
+    }
+
+    /** Sends the client what changed within view distance: entities come, move or go; block entities come or go. */
     @Override
     public void tick() {
+        if (connection == null) return;
+        int r = serverLevel().getServer().getPlayerList().getViewDistance();
+        ChunkPos c = chunkPosition();
+        Map<Integer, List<Double>> entities = new HashMap<>();
+        for (Entity e : level().getAllEntities()) {
+            ChunkPos p = e.chunkPosition();
+            if (e == this || e.isRemoved() || Math.abs(p.x - c.x) > r || Math.abs(p.z - c.z) > r) continue;
+            List<Double> pos = List.of(e.getX(), e.getY(), e.getZ());
+            List<Double> old = sentEntities.get(e.getId());
+            if (old == null) send(new ClientboundAddEntityPacket(e));
+            else if (!old.equals(pos)) send(new ClientboundTeleportEntityPacket(e));
+            entities.put(e.getId(), pos);
+        }
+        for (int id : sentEntities.keySet()) if (!entities.containsKey(id)) send(new ClientboundRemoveEntitiesPacket(id));
+        sentEntities = entities;
+        Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+        for (int x = c.x - r; x <= c.x + r; x++)
+            for (int z = c.z - r; z <= c.z + r; z++) {
+                LevelChunk chunk = serverLevel().getChunkSource().getChunk(x, z, false);
+                if (chunk != null) blockEntities.putAll(chunk.getBlockEntities());
+            }
+        blockEntities.forEach((pos, be) -> {
+            if (sentBlockEntities.get(pos) != be) send(new ClientboundBlockEntityDataPacket(pos, be.getType()));
+        });
+        for (BlockPos pos : sentBlockEntities.keySet()) if (!blockEntities.containsKey(pos)) send(new ClientboundBlockEntityDataPacket(pos, null));
+        sentBlockEntities = blockEntities;
     }
 }

@@ -38,7 +38,7 @@ public class PlayerList {
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
         player.connection = connection;
         BlockPos spawn = server.getSpawnPos();
-        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
+        player.teleportTo(player.serverLevel(), spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
         players.add(player);
         player.serverLevel().addPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

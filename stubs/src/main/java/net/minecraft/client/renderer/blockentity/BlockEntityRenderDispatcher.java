@@ -19,6 +19,14 @@ public class BlockEntityRenderDispatcher {
 
     private final Map<BlockEntityType<?>, BlockEntityRenderer> renderers = new ConcurrentHashMap<>();
 
+    /** The chest has a renderer (its lid); the other stand-in types have none. */
+    public BlockEntityRenderDispatcher() {
+        register(BlockEntityType.CHEST, (be, partialTick, poseStack, buffers) -> {
+            poseStack.pushPose();
+            poseStack.popPose();
+        });
+    }
+
     public void register(BlockEntityType<?> type, BlockEntityRenderer renderer) {
         renderers.put(type, renderer);
     }
