@@ -12,8 +12,14 @@ public final class Bootstrap {
     private Bootstrap() {
     }
 
+    /** Initialises the classes whose constants register themselves. */
     public static void bootStrap() {
-        Object[] touched = {Blocks.AIR, Fluids.EMPTY, Items.AIR, BlockEntityType.CHEST, EntityType.PLAYER, Feature.LAKE};
-        if (touched.length == 0) throw new IllegalStateException();
+        for (Class<?> c : new Class<?>[] {Blocks.class, Fluids.class, Items.class, BlockEntityType.class, EntityType.class, Feature.class}) {
+            try {
+                Class.forName(c.getName(), true, c.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -22,14 +22,6 @@ public final class DoubleArgumentType implements ArgumentType<Double> {
 
     @Override
     public Double parse(String word) throws CommandSyntaxException {
-        double value;
-        try {
-            value = Double.parseDouble(word);
-        } catch (NumberFormatException e) {
-            throw new CommandSyntaxException("Invalid double '" + word + "'");
-        }
-        if (value < min) throw new CommandSyntaxException("Double must not be less than " + min + ", found " + value);
-        if (value > max) throw new CommandSyntaxException("Double must not be more than " + max + ", found " + value);
-        return value;
+        return ArgumentType.bounded("Double", word, Double::valueOf, min, max);
     }
 }

@@ -30,14 +30,6 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
 
     @Override
     public Integer parse(String word) throws CommandSyntaxException {
-        int value;
-        try {
-            value = Integer.parseInt(word);
-        } catch (NumberFormatException e) {
-            throw new CommandSyntaxException("Invalid integer '" + word + "'");
-        }
-        if (value < min) throw new CommandSyntaxException("Integer must not be less than " + min + ", found " + value);
-        if (value > max) throw new CommandSyntaxException("Integer must not be more than " + max + ", found " + value);
-        return value;
+        return ArgumentType.bounded("Integer", word, Integer::valueOf, min, max);
     }
 }

@@ -95,11 +95,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return new DifficultyInstance(2.0f);
     }
 
-    /** Forces a chunk to stay loaded and ticking, or lets it go; false when nothing changed. */
+    /** Forces a chunk to stay loaded and ticking, or lets it go. */
     public boolean setChunkForced(int x, int z, boolean forced) {
         ChunkPos pos = new ChunkPos(x, z);
-        if (forced) chunkSource.addRegionTicket(net.minecraft.server.level.TicketType.FORCED, pos, 0, pos);
-        else chunkSource.removeRegionTicket(net.minecraft.server.level.TicketType.FORCED, pos, 0, pos);
+        if (forced) chunkSource.addRegionTicket(TicketType.FORCED, pos, 0, pos);
+        else chunkSource.removeRegionTicket(TicketType.FORCED, pos, 0, pos);
         return true;
     }
 
