@@ -47,6 +47,8 @@ public class ServerChunkCache {
     private final Map<Long, CompletableFuture<ChunkResult<ChunkAccess>>> pending = new HashMap<>();
     private final Map<Long, List<Ticket>> tickets = new HashMap<>();
     private final ConcurrentLinkedQueue<Runnable> mainThreadTasks = new ConcurrentLinkedQueue<>();
+    /** The chunks wanted as of the last {@link #tick()}. */
+    private Set<Long> wanted = Set.of();
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
@@ -146,9 +148,8 @@ public class ServerChunkCache {
         return loaded.size();
     }
 
-    /** Chunks that tick: loaded ones that, with all eight neighbours, have a ticket or are near a player. */
+    /** Chunks that tick: loaded ones that, with all eight neighbours, were wanted at the last tick. */
     public List<LevelChunk> getTickingChunks() {
-        Set<Long> wanted = wanted();
         List<LevelChunk> out = new ArrayList<>();
         for (LevelChunk chunk : loaded.values()) {
             ChunkPos c = chunk.getPos();
@@ -181,7 +182,7 @@ public class ServerChunkCache {
     public void tick() {
         while (pollTask()) {
         }
-        Set<Long> wanted = wanted();
+        wanted = wanted();
         for (long key : wanted) {
             if (!loaded.containsKey(key) && !pending.containsKey(key)) {
                 getChunkFutureMainThread((int) key, (int) (key >> 32), ChunkStatus.FULL, true);
