@@ -95,10 +95,6 @@ public class Minecraft {
         return blockEntityRenderDispatcher;
     }
 
-    public EntityRenderDispatcher getEntityRenderDispatcher() {
-        return entityRenderDispatcher;
-    }
-
     /** Starts a world on an integrated server in this process; the client joins it once it is up. */
     public void startSingleplayer(long seed) {
         singleplayerServer = new IntegratedServer(seed);

@@ -4,10 +4,6 @@ package net.minecraft.commands;
 import net.minecraft.network.chat.Component;
 
 public interface CommandSource {
-    /** Drops all output. */
-    CommandSource NULL = message -> {
-    };
-
     void sendSystemMessage(Component message);
 
     default boolean acceptsSuccess() {

@@ -6,7 +6,6 @@ import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
@@ -14,27 +13,22 @@ public class CommandSourceStack {
     private final Vec3 position;
     private final ServerLevel level;
     private final int permissionLevel;
-    private final String textName;
     private final MinecraftServer server;
-    private final Entity entity;
 
-    public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel,
-            String textName, MinecraftServer server, Entity entity) {
+    public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel, MinecraftServer server) {
         this.source = source;
         this.position = position;
         this.level = level;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
         this.server = server;
-        this.entity = entity;
     }
 
     public CommandSourceStack withSource(CommandSource source) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity);
+        return new CommandSourceStack(source, position, level, permissionLevel, server);
     }
 
     public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity);
+        return new CommandSourceStack(source, position, level, permissionLevel, server);
     }
 
     public boolean hasPermission(int level) {
@@ -51,14 +45,6 @@ public class CommandSourceStack {
 
     public Vec3 getPosition() {
         return position;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public String getTextName() {
-        return textName;
     }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {

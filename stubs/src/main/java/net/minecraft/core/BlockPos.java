@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.world.phys.Vec3;
 
 public final class BlockPos {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     /** The six neighbours' offsets: down, up, north, south, west, east. */
     private static final int[][] SIDES = {{0, -1, 0}, {0, 1, 0}, {0, 0, -1}, {0, 0, 1}, {-1, 0, 0}, {1, 0, 0}};
     private final int x, y, z;
@@ -51,14 +50,6 @@ public final class BlockPos {
         return new BlockPos(x + dx, y + dy, z + dz);
     }
 
-    public BlockPos above() {
-        return offset(0, 1, 0);
-    }
-
-    public BlockPos below() {
-        return offset(0, -1, 0);
-    }
-
     /** The six neighbouring positions. */
     public List<BlockPos> neighbours() {
         List<BlockPos> out = new ArrayList<>(6);
@@ -78,10 +69,5 @@ public final class BlockPos {
     @Override
     public int hashCode() {
         return (y + z * 31) * 31 + x;
-    }
-
-    @Override
-    public String toString() {
-        return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
     }
 }

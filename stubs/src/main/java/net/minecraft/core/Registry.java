@@ -45,8 +45,4 @@ public class Registry<T> {
     public synchronized Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         return Collections.unmodifiableSet(new LinkedHashMap<>(byKey).entrySet());
     }
-
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
-    }
 }

@@ -51,7 +51,6 @@ public abstract class MinecraftServer implements CommandSource {
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
     private volatile Thread runningThread;
-    private int tickCount;
 
     protected MinecraftServer(String levelName, long seed) {
         this.worldData = new WorldData(levelName);
@@ -104,12 +103,11 @@ public abstract class MinecraftServer implements CommandSource {
     }
 
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        tickCount++;
         while (pollTask()) {
         }
         for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
         playerList.tick();
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
     private boolean pollTask() {
@@ -153,10 +151,6 @@ public abstract class MinecraftServer implements CommandSource {
         return runningThread;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public RegistryAccess registryAccess() {
         return worldgen.access();
     }
@@ -197,7 +191,7 @@ public abstract class MinecraftServer implements CommandSource {
     public CommandSourceStack createCommandSourceStack() {
         BlockPos spawn = getSpawnPos();
         return new CommandSourceStack(this, new Vec3(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5),
-                overworld(), 4, "Server", this, null);
+                overworld(), 4, this);
     }
 
     @Override

@@ -28,10 +28,6 @@ public class PoseStack {
         return poses.size() == 1;
     }
 
-    public int depth() {
-        return poses.size();
-    }
-
     public static final class Pose {
     }
 }

@@ -13,8 +13,8 @@ public class CommandNode<S> {
     /** Null for a literal node. */
     private final ArgumentType<?> type;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
-    private Predicate<S> requirement;
-    private Command<S> command;
+    private final Predicate<S> requirement;
+    private final Command<S> command;
 
     public CommandNode(String name, ArgumentType<?> type, Predicate<S> requirement, Command<S> command) {
         this.name = name;
@@ -43,14 +43,7 @@ public class CommandNode<S> {
         return children;
     }
 
-    /** Adds a child, merging into one of the same name as brigadier does. */
     public void addChild(CommandNode<S> node) {
-        CommandNode<S> existing = children.get(node.name);
-        if (existing == null) {
-            children.put(node.name, node);
-            return;
-        }
-        if (node.command != null) existing.command = node.command;
-        for (CommandNode<S> child : node.children.values()) existing.addChild(child);
+        children.put(node.name, node);
     }
 }

@@ -66,10 +66,6 @@ public class ClientPacketListener {
                 e.setPos(d(f[3]), d(f[4]), d(f[5]));
                 level.addEntity(e);
             }
-            case "teleport_entity" -> {
-                Entity e = level.getEntity(Integer.parseInt(f[1]));
-                if (e != null) e.setPos(d(f[2]), d(f[3]), d(f[4]));
-            }
             case "remove_entities" -> {
                 Entity e = level.getEntity(Integer.parseInt(f[1]));
                 if (e != null) e.discard();

@@ -2,17 +2,10 @@
 package net.minecraft.client.multiplayer;
 
 public class ServerData {
-    public final String name;
-    public final String ip;
-    public final Type type;
-
     public enum Type {
-        LAN, REALM, OTHER
+        OTHER
     }
 
     public ServerData(String name, String ip, Type type) {
-        this.name = name;
-        this.ip = ip;
-        this.type = type;
     }
 }

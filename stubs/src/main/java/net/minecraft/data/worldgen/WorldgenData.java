@@ -8,7 +8,6 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
@@ -33,17 +32,11 @@ public final class WorldgenData {
     private final ChunkGenerator overworld;
 
     public WorldgenData() {
-        registries.put(Registries.BLOCK, BuiltInRegistries.BLOCK);
-        registries.put(Registries.FLUID, BuiltInRegistries.FLUID);
-        registries.put(Registries.BLOCK_ENTITY_TYPE, BuiltInRegistries.BLOCK_ENTITY_TYPE);
-        registries.put(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE);
-        registries.put(Registries.ITEM, BuiltInRegistries.ITEM);
-        registries.put(Registries.FEATURE, BuiltInRegistries.FEATURE);
-        Registry<ConfiguredFeature<?, ?>> configured = registry(Registries.CONFIGURED_FEATURE);
+        // Only the keys of these two are read, through the holders that carry them.
+        Registry<ConfiguredFeature<?, ?>> configured = new Registry<>(Registries.CONFIGURED_FEATURE);
+        Registry<NoiseGeneratorSettings> noise = new Registry<>(Registries.NOISE_SETTINGS);
         Registry<PlacedFeature> placed = registry(Registries.PLACED_FEATURE);
         Registry<Structure> structures = registry(Registries.STRUCTURE);
-        Registry<Biome> biomes = registry(Registries.BIOME);
-        Registry<NoiseGeneratorSettings> noise = registry(Registries.NOISE_SETTINGS);
 
         Registry.register(structures, "igloo", new Structure(4));
         ConfiguredFeature<?, ?> lake = Registry.register(configured, "lake_water",
@@ -52,12 +45,12 @@ public final class WorldgenData {
                 new ConfiguredFeature<BlockState, Feature<BlockState>>(Feature.ORE, Blocks.DIRT.defaultBlockState()));
         ConfiguredFeature<?, ?> disk = new ConfiguredFeature<BlockState, Feature<BlockState>>(Feature.DISK, Blocks.SAND.defaultBlockState());
         PlacedFeature lakePlaced = Registry.register(placed, "lake_water", new PlacedFeature(configured.wrap(lake), 4, false));
-        Biome plains = Registry.register(biomes, "plains", new Biome(List.of(
+        Biome plains = new Biome(List.of(
                 placed.wrap(lakePlaced),
                 Holder.direct(new PlacedFeature(configured.wrap(ore), 1, true)),
-                Holder.direct(new PlacedFeature(Holder.direct(disk), 2, false)))));
-        NoiseGeneratorSettings settings = Registry.register(noise, "overworld", new NoiseGeneratorSettings(68, 10));
-        overworld = new NoiseBasedChunkGenerator(new BiomeSource(biomes.wrap(plains)), noise.wrap(settings));
+                Holder.direct(new PlacedFeature(Holder.direct(disk), 2, false))));
+        NoiseGeneratorSettings settings = Registry.register(noise, "overworld", new NoiseGeneratorSettings(68));
+        overworld = new NoiseBasedChunkGenerator(new BiomeSource(Holder.direct(plains)), noise.wrap(settings));
     }
 
     private <T> Registry<T> registry(ResourceKey<Registry<T>> key) {

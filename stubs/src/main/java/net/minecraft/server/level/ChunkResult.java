@@ -13,8 +13,4 @@ public record ChunkResult<T>(T value, String error) {
     public boolean isSuccess() {
         return error == null;
     }
-
-    public T orElse(T other) {
-        return isSuccess() ? value : other;
-    }
 }

@@ -13,7 +13,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
 
-import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -54,7 +53,7 @@ public class ServerChunkCache {
         this.level = level;
         this.context = new WorldGenContext(level, level.getGenerator(), new StructureTemplateManager());
         this.randomState = RandomState.create(level.getGenerator() instanceof net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator n
-                ? n.generatorSettings().value() : null, level.getSeed());
+                ? n.generatorSettings().value() : null);
     }
 
     public RandomState randomState() {
@@ -67,23 +66,20 @@ public class ServerChunkCache {
         if (chunk != null) return CompletableFuture.completedFuture(ChunkResult.of(chunk));
         CompletableFuture<ChunkResult<ChunkAccess>> future = pending.get(key);
         if (future != null) return future;
-        ChunkPos pos = new ChunkPos(x, z);
         LevelChunk saved = stored.remove(key);
         if (saved != null) {
-            ChunkStep.LOAD.apply(context, cache(pos, saved), saved).join();
+            ChunkStep.LOAD.apply(context, saved).join();
             loaded.put(key, saved);
             return CompletableFuture.completedFuture(ChunkResult.of(saved));
         }
-        if (!create) return CompletableFuture.completedFuture(ChunkResult.error("chunk not loaded"));
         CompletableFuture<ChunkResult<ChunkAccess>> result = new CompletableFuture<>();
         pending.put(key, result);
-        ChunkAccess proto = new ProtoChunk(pos);
-        StaticCache2D<GenerationChunkHolder> cache = cache(pos, proto);
+        ChunkAccess proto = new ProtoChunk(new ChunkPos(x, z));
         List<ChunkStep> steps = ChunkStep.GENERATION;
         WORKER.execute(() -> {
             try {
-                for (ChunkStep step : steps.subList(0, steps.size() - 1)) step.apply(context, cache, proto).join();
-                mainThreadTasks.add(() -> finish(key, result, () -> steps.get(steps.size() - 1).apply(context, cache, proto).join()));
+                for (ChunkStep step : steps.subList(0, steps.size() - 1)) step.apply(context, proto).join();
+                mainThreadTasks.add(() -> finish(key, result, () -> steps.get(steps.size() - 1).apply(context, proto).join()));
             } catch (Throwable t) {
                 mainThreadTasks.add(() -> finish(key, result, () -> {
                     throw t instanceof RuntimeException re ? re : new IllegalStateException(t);
@@ -102,10 +98,6 @@ public class ServerChunkCache {
         } catch (Throwable t) {
             result.complete(ChunkResult.error(String.valueOf(t)));
         }
-    }
-
-    private static StaticCache2D<GenerationChunkHolder> cache(ChunkPos pos, ChunkAccess chunk) {
-        return StaticCache2D.create(pos.x, pos.z, 0, (x, z) -> new GenerationChunkHolder(pos, chunk));
     }
 
     /** The full chunk, made now on this thread if need be; null when not loaded and load is false. */

@@ -37,7 +37,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ChunkGenerator generator;
     private final long seed;
     private final ServerChunkCache chunkSource;
-    private final StructureManager structureManager = new StructureManager(this);
+    private final StructureManager structureManager = new StructureManager();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final PriorityQueue<ScheduledTick> scheduled = new PriorityQueue<>(
             (a, b) -> a.due != b.due ? Long.compare(a.due, b.due) : Long.compare(a.order, b.order));

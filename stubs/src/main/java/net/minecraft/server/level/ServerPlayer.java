@@ -2,8 +2,9 @@
 package net.minecraft.server.level;
 
 import java.util.HashMap;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
@@ -15,7 +16,6 @@ import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
-import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
@@ -26,8 +26,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public class ServerPlayer extends Player {
     public Connection connection;
     private GameType gameMode = GameType.SURVIVAL;
-    /** What the client was last sent: entity positions by id, block entities by position. */
-    private Map<Integer, List<Double>> sentEntities = new HashMap<>();
+    /** What the client was last sent: entity ids, block entities by position. */
+    private Set<Integer> sentEntities = new HashSet<>();
     private Map<BlockPos, BlockEntity> sentBlockEntities = new HashMap<>();
 
     public ServerPlayer(ServerLevel level) {
@@ -68,23 +68,20 @@ public class ServerPlayer extends Player {
         if (connection != null) connection.send(packet);
     }
 
-    /** Sends the client what changed within view distance: entities come, move or go; block entities come or go. */
+    /** Sends the client what changed within view distance: entities and block entities come or go. */
     @Override
     public void tick() {
         if (connection == null) return;
         int r = serverLevel().getServer().getPlayerList().getViewDistance();
         ChunkPos c = chunkPosition();
-        Map<Integer, List<Double>> entities = new HashMap<>();
+        Set<Integer> entities = new HashSet<>();
         for (Entity e : level().getAllEntities()) {
             ChunkPos p = e.chunkPosition();
             if (e == this || e.isRemoved() || Math.abs(p.x - c.x) > r || Math.abs(p.z - c.z) > r) continue;
-            List<Double> pos = List.of(e.getX(), e.getY(), e.getZ());
-            List<Double> old = sentEntities.get(e.getId());
-            if (old == null) send(new ClientboundAddEntityPacket(e));
-            else if (!old.equals(pos)) send(new ClientboundTeleportEntityPacket(e));
-            entities.put(e.getId(), pos);
+            if (!sentEntities.contains(e.getId())) send(new ClientboundAddEntityPacket(e));
+            entities.add(e.getId());
         }
-        for (int id : sentEntities.keySet()) if (!entities.containsKey(id)) send(new ClientboundRemoveEntitiesPacket(id));
+        for (int id : sentEntities) if (!entities.contains(id)) send(new ClientboundRemoveEntitiesPacket(id));
         sentEntities = entities;
         Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
         for (int x = c.x - r; x <= c.x + r; x++)

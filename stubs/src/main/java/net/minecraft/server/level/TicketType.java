@@ -12,9 +12,4 @@ public record TicketType<T>(String name, Comparator<T> comparator) {
     public static <T> TicketType<T> create(String name, Comparator<T> comparator) {
         return new TicketType<>(name, comparator);
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -52,7 +52,6 @@ public class WorldGenRegion implements WorldGenLevel {
         return chunk.getPos();
     }
 
-    @Override
     public boolean addFreshEntity(Entity entity) {
         chunk.addEntity(entity);
         return true;

@@ -15,8 +15,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private int viewDistance = 4;
-    private int simulationDistance = 4;
+    private final int viewDistance = 4;
+    private final int simulationDistance = 4;
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -42,10 +42,6 @@ public class PlayerList {
         players.add(player);
         player.serverLevel().addPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-    }
-
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {

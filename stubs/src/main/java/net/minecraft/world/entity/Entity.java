@@ -8,7 +8,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
@@ -20,8 +19,8 @@ public class Entity {
     private Level level;
     private int id = IDS.incrementAndGet();
     private double x, y, z;
-    private float yRot, xRot;
-    private boolean removed, invulnerable, noGravity;
+    private float yRot;
+    private boolean removed, invulnerable;
     private final Set<String> tags = new HashSet<>();
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
@@ -73,10 +72,6 @@ public class Entity {
         return yRot;
     }
 
-    public float getXRot() {
-        return xRot;
-    }
-
     public void setPos(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -86,7 +81,6 @@ public class Entity {
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         this.yRot = yRot;
-        this.xRot = xRot;
     }
 
     public BlockPos blockPosition() {
@@ -136,12 +130,8 @@ public class Entity {
         this.invulnerable = invulnerable;
     }
 
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
+    /** The stand-in has no gravity to turn off. */
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     public boolean startRiding(Entity vehicle) {
@@ -168,17 +158,8 @@ public class Entity {
         return passengers;
     }
 
-    /** Writes the entity's data; what the game saves to disk. */
+    /** Writes the entity's data; what the game saves to disk (the stand-in keeps none). */
     public CompoundTag saveWithoutId(CompoundTag tag) {
-        tag.putDouble("x", x);
-        tag.putDouble("y", y);
-        tag.putDouble("z", z);
-        tag.putString("tags", String.join(",", tags));
         return tag;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "['" + BuiltInRegistries.ENTITY_TYPE.getKey(type) + "'/" + id + ", x=" + x + ", y=" + y + ", z=" + z + "]";
     }
 }

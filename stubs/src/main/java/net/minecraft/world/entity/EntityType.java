@@ -23,7 +23,6 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", ExperienceOrb::new, 0.5f, 0.5f, true);
     public static final EntityType<PrimedTnt> TNT = register("tnt", PrimedTnt::new, 0.98f, 0.98f, true);
     public static final EntityType<Entity> ARMOR_STAND = register("armor_stand", Entity::new, 0.5f, 1.975f, true);
-    public static final EntityType<Entity> FISHING_BOBBER = register("fishing_bobber", Entity::new, 0.25f, 0.25f, false);
 
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
@@ -64,10 +63,5 @@ public final class EntityType<T extends Entity> {
 
     public float getHeight() {
         return height;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(this));
     }
 }

@@ -7,7 +7,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 public final class Items {
     public static final Item AIR = Registry.register(BuiltInRegistries.ITEM, "air", new Item());
     public static final Item STONE = Registry.register(BuiltInRegistries.ITEM, "stone", new Item());
-    public static final Item WHITE_WOOL = Registry.register(BuiltInRegistries.ITEM, "white_wool", new Item());
 
     private Items() {
     }

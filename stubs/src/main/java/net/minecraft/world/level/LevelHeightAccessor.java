@@ -9,8 +9,4 @@ public interface LevelHeightAccessor {
     default int getMaxBuildHeight() {
         return 320;
     }
-
-    default int getHeight() {
-        return getMaxBuildHeight() - getMinBuildHeight();
-    }
 }

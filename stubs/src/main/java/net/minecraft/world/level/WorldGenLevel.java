@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public interface WorldGenLevel extends LevelHeightAccessor {
@@ -14,6 +13,4 @@ public interface WorldGenLevel extends LevelHeightAccessor {
 
     /** The top terrain block's y in a column. */
     int getHeight(int x, int z);
-
-    boolean addFreshEntity(Entity entity);
 }

@@ -9,9 +9,4 @@ public final class Vec3 {
         this.y = y;
         this.z = z;
     }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ", " + z + ")";
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemEntity: a dropped stack; expires after 6000 ticks.
+// Stand-in for Minecraft's ItemEntity: a dropped stack.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
@@ -21,10 +21,5 @@ public class ItemEntity extends Entity {
 
     public ItemStack getItem() {
         return item;
-    }
-
-    @Override
-    public void tick() {
-        if (tickCount >= 6000) discard();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PrimedTnt: its fuse burns down, then it is gone (no explosion).
+// Stand-in for Minecraft's PrimedTnt: lit tnt (no fuse, no explosion).
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
@@ -8,10 +8,5 @@ import net.minecraft.world.level.Level;
 public class PrimedTnt extends Entity {
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
         super(type, level);
-    }
-
-    @Override
-    public void tick() {
-        if (tickCount >= 80) discard();
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Block: a block type with one default state.
 package net.minecraft.world.level.block;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -19,10 +18,5 @@ public class Block extends BlockBehaviour {
 
     public boolean isAir() {
         return false;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(BuiltInRegistries.BLOCK.getKey(this));
     }
 }

@@ -4,8 +4,6 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -42,27 +40,15 @@ public final class Blocks {
         return Registry.register(BuiltInRegistries.BLOCK, id, block);
     }
 
-    /** Turns to dirt when covered; otherwise spreads onto uncovered dirt next to it. */
+    /** Ticks randomly (it would spread or decay). */
     private static final class GrassBlock extends Block {
         @Override
         protected boolean isRandomlyTicking(BlockState state) {
             return true;
         }
-
-        @Override
-        protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-            if (!level.getBlockState(pos.above()).isAir()) {
-                level.setBlock(pos, DIRT.defaultBlockState(), UPDATE_ALL);
-                return;
-            }
-            BlockPos to = pos.offset(random.nextInt(3) - 1, random.nextInt(3) - 1, random.nextInt(3) - 1);
-            if (level.getBlockState(to).is(DIRT) && level.getBlockState(to.above()).isAir()) {
-                level.setBlock(to, defaultBlockState(), UPDATE_ALL);
-            }
-        }
     }
 
-    /** Falls through air and water, checked in a scheduled tick after it is placed or disturbed. */
+    /** Gets a scheduled tick (it would fall) after it is placed or disturbed. */
     private static final class FallingBlock extends Block {
         @Override
         protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState old) {
@@ -72,15 +58,6 @@ public final class Blocks {
         @Override
         protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, BlockPos from, boolean isMoving) {
             level.scheduleTick(pos, this, 2);
-        }
-
-        @Override
-        protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-            BlockState below = level.getBlockState(pos.below());
-            if (pos.getY() > level.getMinBuildHeight() && (below.isAir() || below.is(WATER))) {
-                level.setBlock(pos, AIR.defaultBlockState(), UPDATE_ALL);
-                level.setBlock(pos.below(), state, UPDATE_ALL);
-            }
         }
     }
 

@@ -17,7 +17,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
@@ -32,7 +31,6 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     protected final Map<Structure, StructureStart> starts = new LinkedHashMap<>();
     protected final List<Entity> generatedEntities = new ArrayList<>();
-    protected ChunkStatus status = ChunkStatus.EMPTY;
     private int highest = Integer.MIN_VALUE;
 
     protected ChunkAccess(ChunkPos pos) {
@@ -49,20 +47,11 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
         blockEntities.putAll(from.blockEntities);
         starts.putAll(from.starts);
         generatedEntities.addAll(from.generatedEntities);
-        status = from.status;
         highest = from.highest;
     }
 
     public ChunkPos getPos() {
         return chunkPos;
-    }
-
-    public ChunkStatus getPersistedStatus() {
-        return status;
-    }
-
-    public void setPersistedStatus(ChunkStatus status) {
-        this.status = status;
     }
 
     public void setHeights(short[] heights) {

@@ -32,10 +32,6 @@ public abstract class ChunkGenerator {
         this.biomeSource = biomeSource;
     }
 
-    public BiomeSource getBiomeSource() {
-        return biomeSource;
-    }
-
     public abstract int getBaseHeight(int x, int z, RandomState random);
 
     public abstract CompletableFuture<ChunkAccess> createBiomes(RandomState random, Blender blender, StructureManager structures, ChunkAccess chunk);

@@ -31,10 +31,6 @@ public class LevelChunk extends ChunkAccess {
         for (BlockEntity be : blockEntities.values()) setBlockEntity(be);
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state) {
         BlockState old = super.setBlockState(pos, state);

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's NoiseGeneratorSettings: the terrain's base height and relief.
+// Stand-in for Minecraft's NoiseGeneratorSettings: the terrain's height.
 package net.minecraft.world.level.levelgen;
 
-public record NoiseGeneratorSettings(int baseHeight, int relief) {
+public record NoiseGeneratorSettings(int baseHeight) {
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -25,9 +24,4 @@ public abstract class Fluid {
     }
 
     protected abstract BlockState createLegacyBlock(FluidState state);
-
-    @Override
-    public String toString() {
-        return String.valueOf(BuiltInRegistries.FLUID.getKey(this));
-    }
 }

@@ -29,10 +29,6 @@ public final class FluidState {
         return fluid.isRandomlyTicking();
     }
 
-    public boolean isEmpty() {
-        return fluid == Fluids.EMPTY;
-    }
-
     public BlockState createLegacyBlock() {
         return fluid.createLegacyBlock(this);
     }

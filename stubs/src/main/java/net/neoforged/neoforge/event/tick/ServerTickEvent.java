@@ -1,22 +1,14 @@
 // Stand-in for NeoForge's ServerTickEvent: Post is posted at the end of every server tick.
 package net.neoforged.neoforge.event.tick;
 
-import java.util.function.BooleanSupplier;
-
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ServerTickEvent extends Event {
-    private final BooleanSupplier hasTime;
     private final MinecraftServer server;
 
-    protected ServerTickEvent(BooleanSupplier hasTime, MinecraftServer server) {
-        this.hasTime = hasTime;
+    protected ServerTickEvent(MinecraftServer server) {
         this.server = server;
-    }
-
-    public boolean hasTime() {
-        return hasTime.getAsBoolean();
     }
 
     public MinecraftServer getServer() {
@@ -24,8 +16,8 @@ public abstract class ServerTickEvent extends Event {
     }
 
     public static class Post extends ServerTickEvent {
-        public Post(BooleanSupplier hasTime, MinecraftServer server) {
-            super(hasTime, server);
+        public Post(MinecraftServer server) {
+            super(server);
         }
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -51,17 +50,8 @@ public class BlockEntity {
         removed = true;
     }
 
+    /** The block entity's data; the stand-in keeps none. */
     public CompoundTag saveWithFullMetadata(RegistryAccess access) {
-        CompoundTag tag = new CompoundTag();
-        tag.putString("id", String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)));
-        tag.putInt("x", pos.getX());
-        tag.putInt("y", pos.getY());
-        tag.putInt("z", pos.getZ());
-        saveAdditional(tag);
-        return tag;
-    }
-
-    protected void saveAdditional(CompoundTag tag) {
-        tag.putInt("ticks", ticks);
+        return new CompoundTag();
     }
 }

@@ -41,9 +41,4 @@ public final class BlockEntityType<T extends BlockEntity> {
     public Set<Block> getValidBlocks() {
         return validBlocks;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this));
-    }
 }

@@ -12,9 +12,4 @@ public final class BlockState extends BlockBehaviour.BlockStateBase {
     protected BlockState asState() {
         return this;
     }
-
-    @Override
-    public String toString() {
-        return "Block{" + getBlock() + "}";
-    }
 }

@@ -34,8 +34,7 @@ public final class ChunkStatusTasks {
 
     static CompletableFuture<ChunkAccess> loadStructureStarts(WorldGenContext ctx, ChunkStep step,
             StaticCache2D<GenerationChunkHolder> cache, ChunkAccess chunk) {
-        // A stored chunk keeps its starts; they are only checked again here.
-        chunk.getAllStarts().values().removeIf(start -> !start.isValid());
+        // A stored chunk keeps its starts.
         return CompletableFuture.completedFuture(chunk);
     }
 

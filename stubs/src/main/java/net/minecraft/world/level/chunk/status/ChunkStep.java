@@ -8,7 +8,7 @@ import net.minecraft.server.level.GenerationChunkHolder;
 import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.chunk.ChunkAccess;
 
-public record ChunkStep(ChunkStatus targetStatus, Task task) {
+public record ChunkStep(Task task) {
     @FunctionalInterface
     public interface Task {
         CompletableFuture<ChunkAccess> doWork(WorldGenContext ctx, ChunkStep step, StaticCache2D<GenerationChunkHolder> cache, ChunkAccess chunk);
@@ -16,25 +16,22 @@ public record ChunkStep(ChunkStatus targetStatus, Task task) {
 
     /** The generation steps, from structure starts to full. */
     public static final List<ChunkStep> GENERATION = List.of(
-            new ChunkStep(ChunkStatus.STRUCTURE_STARTS, ChunkStatusTasks::generateStructureStarts),
-            new ChunkStep(ChunkStatus.STRUCTURE_REFERENCES, ChunkStatusTasks::generateStructureReferences),
-            new ChunkStep(ChunkStatus.BIOMES, ChunkStatusTasks::generateBiomes),
-            new ChunkStep(ChunkStatus.NOISE, ChunkStatusTasks::generateNoise),
-            new ChunkStep(ChunkStatus.SURFACE, ChunkStatusTasks::generateSurface),
-            new ChunkStep(ChunkStatus.CARVERS, ChunkStatusTasks::generateCarvers),
-            new ChunkStep(ChunkStatus.FEATURES, ChunkStatusTasks::generateFeatures),
-            new ChunkStep(ChunkStatus.INITIALIZE_LIGHT, ChunkStatusTasks::initializeLight),
-            new ChunkStep(ChunkStatus.LIGHT, ChunkStatusTasks::light),
-            new ChunkStep(ChunkStatus.SPAWN, ChunkStatusTasks::generateSpawn),
-            new ChunkStep(ChunkStatus.FULL, ChunkStatusTasks::full));
+            new ChunkStep(ChunkStatusTasks::generateStructureStarts),
+            new ChunkStep(ChunkStatusTasks::generateStructureReferences),
+            new ChunkStep(ChunkStatusTasks::generateBiomes),
+            new ChunkStep(ChunkStatusTasks::generateNoise),
+            new ChunkStep(ChunkStatusTasks::generateSurface),
+            new ChunkStep(ChunkStatusTasks::generateCarvers),
+            new ChunkStep(ChunkStatusTasks::generateFeatures),
+            new ChunkStep(ChunkStatusTasks::initializeLight),
+            new ChunkStep(ChunkStatusTasks::light),
+            new ChunkStep(ChunkStatusTasks::generateSpawn),
+            new ChunkStep(ChunkStatusTasks::full));
 
     /** The step that loads a stored chunk again. */
-    public static final ChunkStep LOAD = new ChunkStep(ChunkStatus.STRUCTURE_STARTS, ChunkStatusTasks::loadStructureStarts);
+    public static final ChunkStep LOAD = new ChunkStep(ChunkStatusTasks::loadStructureStarts);
 
-    public CompletableFuture<ChunkAccess> apply(WorldGenContext ctx, StaticCache2D<GenerationChunkHolder> cache, ChunkAccess chunk) {
-        return task.doWork(ctx, this, cache, chunk).thenApply(c -> {
-            if (!c.getPersistedStatus().isOrAfter(targetStatus)) c.setPersistedStatus(targetStatus);
-            return c;
-        });
+    public CompletableFuture<ChunkAccess> apply(WorldGenContext ctx, ChunkAccess chunk) {
+        return task.doWork(ctx, this, null, chunk);
     }
 }

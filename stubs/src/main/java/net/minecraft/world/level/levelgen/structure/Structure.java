@@ -33,8 +33,7 @@ public class Structure {
         if (Math.floorMod(chunkPos.x, spacing) != 0 || Math.floorMod(chunkPos.z, spacing) != 0) return StructureStart.INVALID_START;
         int x = chunkPos.getMinBlockX() + 4, z = chunkPos.getMinBlockZ() + 4;
         int y = generator.getBaseHeight(x, z, randomState);
-        if (!validBiome.test(biomeSource.getNoiseBiome(x, y, z))) return StructureStart.INVALID_START;
-        return new StructureStart(this, chunkPos, references, new BoundingBox(x, y, z, x + SIZE - 1, y + SIZE - 1, z + SIZE - 1));
+        return new StructureStart(this, new BoundingBox(x, y, z, x + SIZE - 1, y + SIZE - 1, z + SIZE - 1));
     }
 
     /** Snow walls round an air room holding a furnace beside sand and water, a hopper and a chest. */

@@ -8,17 +8,13 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
 public class StructureStart {
-    public static final StructureStart INVALID_START = new StructureStart(null, null, 0, null);
+    public static final StructureStart INVALID_START = new StructureStart(null, null);
 
     private final Structure structure;
-    private final ChunkPos chunkPos;
-    private final int references;
     private final BoundingBox box;
 
-    public StructureStart(Structure structure, ChunkPos chunkPos, int references, BoundingBox box) {
+    public StructureStart(Structure structure, BoundingBox box) {
         this.structure = structure;
-        this.chunkPos = chunkPos;
-        this.references = references;
         this.box = box;
     }
 
@@ -28,14 +24,6 @@ public class StructureStart {
 
     public Structure getStructure() {
         return structure;
-    }
-
-    public ChunkPos getChunkPos() {
-        return chunkPos;
-    }
-
-    public BoundingBox getBoundingBox() {
-        return box;
     }
 
     /** Places the part of the structure that lies in one chunk. */
