@@ -139,9 +139,14 @@ public final class Autorun {
             }
             return;
         }
-        // Only the exact prefix "wait " is a pause; "wait 60" becomes 1200 ticks.
+        // Only the exact prefix "wait " is a pause; "wait 60" becomes 1200 ticks. A wait that is
+        // not a whole number of seconds is logged and skipped.
         if (command.startsWith("wait ")) {
-            waitTicks = Integer.parseInt(command.substring(5).trim()) * 20;
+            try {
+                waitTicks = Integer.parseInt(command.substring(5).trim()) * 20;
+            } catch (NumberFormatException e) {
+                VBench.LOG.error("[vbench] autorun: bad wait '{}'", command);
+            }
             return;
         }
         VBench.LOG.info("[vbench] autorun> {}", command);

@@ -17,20 +17,20 @@ class AutorunTest {
         TestServer host = TestServer.start("AutorunTest", false);
         Files.createDirectories(host.vbench());
         Files.writeString(host.vbench().resolve("autorun.json"),
-                "{\"quit\": true, \"warmupSeconds\": 1, \"commands\": [\"vbench flight 1 20 100 0\", \"wait 1\", \"vbench idle 1\"]}");
+                "{\"quit\": true, \"warmupSeconds\": 1, \"commands\": [\"vbench flight 1 20 100 0\", \"wait 1\", \"wait 1.5\", \"vbench idle 1\"]}");
         try (LoopbackPlayer player = new LoopbackPlayer(host)) {
             assertFalse(Files.exists(host.vbench().resolve("autorun.json")));
             assertTrue(Files.exists(host.vbench().resolve("autorun.consumed.json")));
             // The login tick counted the first of the 20 warmup ticks.
-            assertEquals(List.of("[vbench] idle | autorun active (3 queued, wait 19)"), host.command("vbench status"));
+            assertEquals(List.of("[vbench] idle | autorun active (4 queued, wait 19)"), host.command("vbench status"));
             host.ticks(19);
             assertFalse(Runner.busy());
             host.ticks(1);
             assertTrue(Runner.busy(), "the flight runs");
             host.ticksUntilIdle(400);
-            assertEquals(List.of("[vbench] idle | autorun active (1 queued, wait 20)"), host.command("vbench status"));
-            host.ticks(20);
-            assertFalse(Runner.busy());
+            assertEquals(List.of("[vbench] idle | autorun active (2 queued, wait 20)"), host.command("vbench status"));
+            host.ticks(21);
+            assertFalse(Runner.busy(), "the wait that is not a whole number is skipped");
             host.ticks(1);
             assertTrue(Runner.busy(), "the idle run, gated by the flight and the wait");
 

@@ -2,6 +2,7 @@ package dev.torlatra.vbench;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -97,5 +98,9 @@ class PregenTest {
         } finally {
             RELEASE.countDown();
         }
+        // The held chunk completes after the run; with its ticket released it unloads at the next tick.
+        host.server.overworld().getChunkSource().getChunk(300, 300, true);
+        host.ticks(1);
+        assertNull(host.server.overworld().getChunkSource().getChunk(300, 300, false), "no pregen ticket left");
     }
 }

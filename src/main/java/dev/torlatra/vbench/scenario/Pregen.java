@@ -4,8 +4,10 @@ import dev.torlatra.vbench.VBench;
 import dev.torlatra.vbench.mixin.ServerChunkCacheInvoker;
 
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -56,6 +58,8 @@ public final class Pregen implements Scenario {
      * Callbacks only enqueue here. Ticket removal and counters are handled on the next tick.
      */
     private final ConcurrentLinkedQueue<ChunkPos> done = new ConcurrentLinkedQueue<>(); // completed requests
+    /** Chunks whose ticket is held; finish releases those left when the run ends early. */
+    private final Set<ChunkPos> ticketed = new HashSet<>();
 
     private int sx, sz;                   // spiral position relative to center
     private int dx = 0, dz = -1;          // initial step direction
@@ -98,13 +102,14 @@ public final class Pregen implements Scenario {
         // retire finished chunks on the main thread before issuing new ones
         ChunkPos p;
         // Failed chunks are also counted in completed and reported in "chunks".
-        while ((p = done.poll()) != null) { cc.removeRegionTicket(TICKET, p, 0, p); inFlight--; completed++; }
+        while ((p = done.poll()) != null) { cc.removeRegionTicket(TICKET, p, 0, p); ticketed.remove(p); inFlight--; completed++; }
         while (inFlight < concurrency && issued < total) {
             ChunkPos c = nextSpiral();
             issued++; inFlight++;
             // The ticket is added before requesting the chunk, so it stays loaded while
             // generating.
             cc.addRegionTicket(TICKET, c, 0, c);
+            ticketed.add(c);
             // errors count as completed too, so they release their window slot instead of hanging the run
             ((ServerChunkCacheInvoker) cc).vbench$getChunkFutureMainThread(c.x, c.z, ChunkStatus.FULL, true)
                     .whenComplete((r, e) -> {
@@ -137,6 +142,8 @@ public final class Pregen implements Scenario {
 
     @Override
     public void finish(MinecraftServer server, Map<String, Object> into) {
+        // A stall or an abort ends the run with requests in flight; their chunks are not kept loaded.
+        for (ChunkPos c : ticketed) level.getChunkSource().removeRegionTicket(TICKET, c, 0, c);
         double s = (System.nanoTime() - startNs) / 1e9;
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("dimension", level.dimension().location().toString());
