@@ -1,21 +1,35 @@
 package dev.torlatra.vbench.client;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.GlUtil;
 
+import dev.torlatra.vbench.Dumper;
+import dev.torlatra.vbench.HeapHisto;
+import dev.torlatra.vbench.JfrBridge;
+import dev.torlatra.vbench.RenderGuard;
 import dev.torlatra.vbench.Runner;
 import dev.torlatra.vbench.VBench;
 import dev.torlatra.vbench.probe.Probe;
 
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -44,11 +58,11 @@ public final class ClientMirror {
     private static long t0;
 
     private static int tickCount;
-    private static java.lang.reflect.Method flywheelSkip;
+    private static Method flywheelSkip;
     /**
      * TreeSet keeps the Flywheel ids sorted and unique for the coverage output.
      */
-    private static final java.util.Set<String> FLYWHEEL = new java.util.TreeSet<>();
+    private static final Set<String> FLYWHEEL = new TreeSet<>();
 
     private ClientMirror() {}
 
@@ -75,7 +89,7 @@ public final class ClientMirror {
             if (o.has("quit")) quit = o.get("quit").getAsBoolean();
             if (o.has("jfr")) jfr = o.get("jfr").getAsBoolean();
             if (o.has("renderGuard") && o.get("renderGuard").getAsBoolean())
-                dev.torlatra.vbench.RenderGuard.activate();
+                RenderGuard.activate();
             // Renaming the file arms the mirror only once; a later launch needs a new
             // autorun_client.json. AutoJoin has already read it before connecting.
             Files.move(cfg, Runner.ROOT.resolve("autorun_client.consumed.json"),
@@ -84,7 +98,7 @@ public final class ClientMirror {
             // keep their new values.
             active = true;
             VBench.LOG.info("[vbench] client mirror active (heaphisto={}, quit={}, jfr={}, renderGuard={})",
-                    heaphisto, quit, jfr, dev.torlatra.vbench.RenderGuard.ACTIVE);
+                    heaphisto, quit, jfr, RenderGuard.ACTIVE);
         } catch (Exception ex) {
             VBench.LOG.error("[vbench] bad autorun_client.json", ex);
         }
@@ -109,15 +123,15 @@ public final class ClientMirror {
         // Probes are reset first, so counts cover only this block.
         Probe.resetAll();
         // GC baseline is taken before the optional JFR start.
-        gc0 = dev.torlatra.vbench.Dumper.gcSnapshot(Thread.currentThread());
-        if (jfr) dev.torlatra.vbench.JfrBridge.start("client_" + lbl);
+        gc0 = Dumper.gcSnapshot(Thread.currentThread());
+        if (jfr) JfrBridge.start("client_" + lbl);
         t0 = System.nanoTime();
         // Probes turn on last, after the baseline, JFR start and timer are set up.
         Probe.ON = true;
         VBench.LOG.info("[vbench] client measuring {}", lbl);
     }
 
-    private static dev.torlatra.vbench.Dumper.GcSnap gc0;
+    private static Dumper.GcSnap gc0;
 
     // The run dir name is "<timestamp>_client_<label>" and must resolve to a
     // directory below runs/.
@@ -143,28 +157,28 @@ public final class ClientMirror {
         Path runDir = Runner.ROOT.resolve("runs").resolve(ts + "_client_" + label);
         try {
             Files.createDirectories(runDir);
-            java.util.Map<String, Object> extra = new java.util.LinkedHashMap<>();
+            Map<String, Object> extra = new LinkedHashMap<>();
             extra.put("label", "client_" + label);
             extra.put("side", "client");
-            if (jfr) extra.put("jfr", dev.torlatra.vbench.JfrBridge.stopTo(runDir));
-            extra.put("gc", dev.torlatra.vbench.Dumper.gcDelta(
-                    gc0, dev.torlatra.vbench.Dumper.gcSnapshot(Thread.currentThread()), windowNs / 1e9));
-            extra.put("memory", dev.torlatra.vbench.Dumper.liveHeap());
-            java.util.Map<String, Object> env = new java.util.LinkedHashMap<>();
+            if (jfr) extra.put("jfr", JfrBridge.stopTo(runDir));
+            extra.put("gc", Dumper.gcDelta(
+                    gc0, Dumper.gcSnapshot(Thread.currentThread()), windowNs / 1e9));
+            extra.put("memory", Dumper.liveHeap());
+            Map<String, Object> env = new LinkedHashMap<>();
             env.put("render_distance", mc.options.renderDistance().get());
             env.put("simulation_distance", mc.options.simulationDistance().get());
             env.put("max_fps", mc.options.framerateLimit().get());
             env.put("window", mc.getWindow().getWidth() + "x" + mc.getWindow().getHeight());
-            env.put("mods_loaded", net.neoforged.fml.ModList.get().size());
-            env.put("jvm_args", java.lang.management.ManagementFactory.getRuntimeMXBean()
+            env.put("mods_loaded", ModList.get().size());
+            env.put("jvm_args", ManagementFactory.getRuntimeMXBean()
                     .getInputArguments().stream().filter(a -> !a.contains("accessToken")).toList());
-            env.put("gpu", com.mojang.blaze3d.platform.GlUtil.getRenderer());
+            env.put("gpu", GlUtil.getRenderer());
             extra.put("env", env);
-            dev.torlatra.vbench.Dumper.dump(mc.level.registryAccess(), runDir, extra, windowNs);
-            if (dev.torlatra.vbench.RenderGuard.ACTIVE) {
+            Dumper.dump(mc.level.registryAccess(), runDir, extra, windowNs);
+            if (RenderGuard.ACTIVE) {
                 Files.writeString(runDir.resolve("render_coverage.json"),
-                        new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(
-                                dev.torlatra.vbench.RenderGuard.coverage(new java.util.ArrayList<>(FLYWHEEL))),
+                        new GsonBuilder().setPrettyPrinting().create().toJson(
+                                RenderGuard.coverage(new ArrayList<>(FLYWHEEL))),
                         StandardCharsets.UTF_8);
             }
         } catch (Throwable t) {
@@ -180,7 +194,7 @@ public final class ClientMirror {
     // distance, and which block entities Flywheel renders instead of
     // vanilla.
     private static void onClientTick() {
-        if (!dev.torlatra.vbench.RenderGuard.ACTIVE || label == null) return;
+        if (!RenderGuard.ACTIVE || label == null) return;
         // tickCount is not reset between blocks, so the first scan of a block can come before 20
         // ticks have passed.
         if (++tickCount % 20 != 0) return;
@@ -188,7 +202,7 @@ public final class ClientMirror {
         if (mc.level == null || mc.player == null) return;
         try {
             for (var e : mc.level.entitiesForRendering())
-                if (e != mc.player) dev.torlatra.vbench.RenderGuard.PRESENT_ENTITY.add(e.getType());
+                if (e != mc.player) RenderGuard.PRESENT_ENTITY.add(e.getType());
             int r = mc.options.getEffectiveRenderDistance();
             var center = mc.player.chunkPosition();
             var disp = mc.getBlockEntityRenderDispatcher();
@@ -200,9 +214,9 @@ public final class ClientMirror {
                     for (BlockEntity be : chunk.getBlockEntities().values()) {
                         // Only block entities that have a renderer are counted.
                         if (disp.getRenderer(be) == null) continue;
-                        dev.torlatra.vbench.RenderGuard.PRESENT_BE.add(be.getType());
+                        RenderGuard.PRESENT_BE.add(be.getType());
                         if (flywheelSkips(be))
-                            FLYWHEEL.add(dev.torlatra.vbench.RenderGuard.id(be.getType()));
+                            FLYWHEEL.add(RenderGuard.id(be.getType()));
                     }
                 }
         } catch (Throwable t) {
@@ -228,7 +242,7 @@ public final class ClientMirror {
         end();
         if (heaphisto) {
             try {
-                var h = dev.torlatra.vbench.HeapHisto.dump(null, "client");
+                var h = HeapHisto.dump(null, "client");
                 VBench.LOG.info("[vbench] client heap histogram -> {}", h);
             } catch (Exception e) {
                 VBench.LOG.error("[vbench] client heap histogram failed", e);

@@ -1,14 +1,20 @@
 package dev.torlatra.vbench.scenario;
 
+import dev.torlatra.vbench.Runner;
 import dev.torlatra.vbench.VBench;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
@@ -20,15 +26,22 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.animal.WaterAnimal;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.Tags;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * The Zoo: every registered block entity and every summonable entity placed and ticked together.
@@ -83,26 +96,26 @@ public final class Zoo implements Scenario {
 
     private static final double SWEEP_SPEED = 0.5; // blocks per tick
     // Shared with the static tick guards, so it must be thread-safe.
-    private final java.util.List<String> failures =
-            java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    private final List<String> failures =
+            Collections.synchronizedList(new ArrayList<>());
     // Set while the zoo runs; read by the tick guards.
     public static volatile boolean GUARD;
 
     private static volatile Zoo active;                 // the running zoo, for the static guards
     // Ids already reported by the tick guards, so each is noted once.
-    private static final Set<String> REPORTED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<String> REPORTED = ConcurrentHashMap.newKeySet();
 
     // In render-sweep mode, item and xp drops appearing near the zoo that were not placed by it
     // are cancelled at spawn and counted by their presumed source (the first stack frame outside
     // the game, the loader and this harness).
-    private static void onJoin(net.neoforged.neoforge.event.entity.EntityJoinLevelEvent event) {
+    private static void onJoin(EntityJoinLevelEvent event) {
         Zoo a = active;
         if (a == null || !a.renderSweep || event.getLevel() != a.level) return;
         // Entities loaded from disk are not new drops, so they are left alone.
         if (event.loadedFromDisk()) return;
         var entity = event.getEntity();
-        if (!(entity instanceof net.minecraft.world.entity.item.ItemEntity
-                || entity instanceof net.minecraft.world.entity.ExperienceOrb)) return;
+        if (!(entity instanceof ItemEntity
+                || entity instanceof ExperienceOrb)) return;
         if (entity.getTags().contains("vbench_zoo")) return;
         double dx = Math.abs(entity.getX() - a.origin.getX() - 200.0);
         double dz = Math.abs(entity.getZ() - a.origin.getZ() - 250.0);
@@ -120,8 +133,8 @@ public final class Zoo implements Scenario {
             source = c + "." + f.getMethodName();
             break;
         }
-        String item = entity instanceof net.minecraft.world.entity.item.ItemEntity ie
-                ? String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(ie.getItem().getItem()))
+        String item = entity instanceof ItemEntity ie
+                ? String.valueOf(BuiltInRegistries.ITEM.getKey(ie.getItem().getItem()))
                 : "xp";
         int n = a.strays.merge(source + " -> " + item, 1, Integer::sum);
         // Logs only the 1st, 100th and 1000th drop per source and item, so a steady stream does
@@ -134,9 +147,9 @@ public final class Zoo implements Scenario {
     }
 
     /** A block entity threw on tick: note it once per type and remove its block. */
-    public static void onBlockEntityTickFailure(net.minecraft.world.level.block.entity.BlockEntity be,
+    public static void onBlockEntityTickFailure(BlockEntity be,
             Throwable t) {
-        String id = String.valueOf(net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE
+        String id = String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE
                 .getKey(be.getType()));
         Zoo a = active;
         // REPORTED.add is false for a type already seen, so each type is noted once per run; the
@@ -152,8 +165,8 @@ public final class Zoo implements Scenario {
     }
 
     /** An entity threw on tick: note it once per type and discard it. */
-    public static void onEntityTickFailure(net.minecraft.world.entity.Entity entity, Throwable t) {
-        String id = String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE
+    public static void onEntityTickFailure(Entity entity, Throwable t) {
+        String id = String.valueOf(BuiltInRegistries.ENTITY_TYPE
                 .getKey(entity.getType()));
         Zoo a = active;
         if (a != null && REPORTED.add("entity:" + id)) a.failures.add("entity " + id + ": tick threw " + t + " -> discarded");
@@ -194,7 +207,7 @@ public final class Zoo implements Scenario {
             if (renderSweep) {
                 e.setInvulnerable(true);
                 // Non-mobs get no gravity so they stay in their pen; mobs keep it.
-                if (!(e instanceof net.minecraft.world.entity.Mob)) e.setNoGravity(true);
+                if (!(e instanceof Mob)) e.setNoGravity(true);
             }
             if (e instanceof Mob mob) {
                 mob.setPersistenceRequired();
@@ -287,7 +300,7 @@ public final class Zoo implements Scenario {
                     level.setChunkForced(cx, cz, true);
     }
 
-    private void fill(BlockPos a, BlockPos b, net.minecraft.world.level.block.state.BlockState state) {
+    private void fill(BlockPos a, BlockPos b, BlockState state) {
         for (BlockPos p : BlockPos.betweenClosed(a, b)) level.setBlock(p, state, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
     }
 
@@ -311,9 +324,9 @@ public final class Zoo implements Scenario {
         try {
             // One id per line, trimmed; blank lines are ignored. A read error is logged and the
             // run continues with the ids read so far.
-            java.nio.file.Path f = dev.torlatra.vbench.Runner.ROOT.resolve("zoo_exclude.txt");
-            if (java.nio.file.Files.exists(f))
-                for (String line : java.nio.file.Files.readAllLines(f))
+            Path f = Runner.ROOT.resolve("zoo_exclude.txt");
+            if (Files.exists(f))
+                for (String line : Files.readAllLines(f))
                     if (!line.isBlank()) excluded.add(line.trim());
         } catch (Exception e) {
             VBench.LOG.warn("[vbench] zoo: could not read zoo_exclude.txt: {}", e.toString());
@@ -323,12 +336,12 @@ public final class Zoo implements Scenario {
         int maxX = origin.getX(), maxZ = origin.getZ();
 
         if (doBlockEntities) {
-            List<java.util.Map.Entry<ResourceLocation, BlockEntityType<?>>> types = new ArrayList<>();
+            List<Map.Entry<ResourceLocation, BlockEntityType<?>>> types = new ArrayList<>();
             for (var e : BuiltInRegistries.BLOCK_ENTITY_TYPE.entrySet())
-                types.add(java.util.Map.entry(e.getKey().location(), e.getValue()));
+                types.add(Map.entry(e.getKey().location(), e.getValue()));
             // Sorting by id keeps grid positions the same from run to run.
-            types.sort(java.util.Map.Entry.comparingByKey(
-                    java.util.Comparator.comparing(ResourceLocation::toString)));
+            types.sort(Map.Entry.comparingByKey(
+                    Comparator.comparing(ResourceLocation::toString)));
             beTypes = types.size();
 
             // A square grid just large enough: 150 types gives side 13, and type i sits at column
@@ -358,7 +371,7 @@ public final class Zoo implements Scenario {
                 // so the choice is deterministic.
                 Block block = type.getValidBlocks().stream()
                         .filter(b -> b != Blocks.AIR && b.defaultBlockState().hasBlockEntity())
-                        .min(java.util.Comparator.comparing(b -> BuiltInRegistries.BLOCK.getKey(b).toString()))
+                        .min(Comparator.comparing(b -> BuiltInRegistries.BLOCK.getKey(b).toString()))
                         .orElse(null);
                 if (block == null) {
                     failures.add("be " + key + ": no valid block");
@@ -396,11 +409,11 @@ public final class Zoo implements Scenario {
         BlockPos ep = doBlockEntities
                 ? new BlockPos(origin.getX(), base, maxZ + 16) : origin;
         if (doEntities) {
-            List<java.util.Map.Entry<ResourceLocation, EntityType<?>>> types = new ArrayList<>();
+            List<Map.Entry<ResourceLocation, EntityType<?>>> types = new ArrayList<>();
             for (var e : BuiltInRegistries.ENTITY_TYPE.entrySet())
-                types.add(java.util.Map.entry(e.getKey().location(), e.getValue()));
-            types.sort(java.util.Map.Entry.comparingByKey(
-                    java.util.Comparator.comparing(ResourceLocation::toString)));
+                types.add(Map.entry(e.getKey().location(), e.getValue()));
+            types.sort(Map.Entry.comparingByKey(
+                    Comparator.comparing(ResourceLocation::toString)));
 
             int x = ep.getX(), z = ep.getZ(), rowDepth = 0;
             for (var te : types) {
@@ -412,7 +425,7 @@ public final class Zoo implements Scenario {
                     failures.add("entity " + id + ": excluded (zoo_exclude.txt)");
                     continue;
                 }
-                if (!includeBosses && type.is(net.neoforged.neoforge.common.Tags.EntityTypes.BOSSES)) {
+                if (!includeBosses && type.is(Tags.EntityTypes.BOSSES)) {
                     failures.add("entity " + id + ": skipped (boss; pass includeBosses)");
                     continue;
                 }
@@ -466,7 +479,7 @@ public final class Zoo implements Scenario {
                 fill(from, to, renderSweep ? Blocks.GLASS.defaultBlockState() : Blocks.BEDROCK.defaultBlockState());
                 // Water animals get a water-filled interior.
                 fill(from.offset(1, 1, 1), to.offset(-1, -1, -1),
-                        (e instanceof net.minecraft.world.entity.animal.WaterAnimal
+                        (e instanceof WaterAnimal
                                 ? Blocks.WATER : Blocks.AIR).defaultBlockState());
                 Cell cell = new Cell(id, type, x + 1 + w / 2.0, base + 1, z + 1 + w / 2.0);
                 // Only successfully spawned cells are kept, so respawns only ever target cells
@@ -531,7 +544,7 @@ public final class Zoo implements Scenario {
         return renderSweep ? sweep(settling) : settling && settleTick >= ticks;
     }
 
-    private final java.util.Map<String, Integer> strays = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Integer> strays = new ConcurrentHashMap<>();
 
     static {
         NeoForge.EVENT_BUS.addListener(Zoo::onJoin);
@@ -541,8 +554,8 @@ public final class Zoo implements Scenario {
      *  nearest cell (or the block entity grid) and item. */
     private void removeStrays() {
         for (Entity e : level.getEntities((Entity) null, area,
-                ent -> (ent instanceof net.minecraft.world.entity.item.ItemEntity
-                        || ent instanceof net.minecraft.world.entity.ExperienceOrb)
+                ent -> (ent instanceof ItemEntity
+                        || ent instanceof ExperienceOrb)
                         && !ent.getTags().contains("vbench_zoo"))) {
             String src = "block entity grid";
             // 36 is a squared distance: drops within 6 blocks horizontally of a cell centre go to
@@ -552,8 +565,8 @@ public final class Zoo implements Scenario {
                 double d = (c.x - e.getX()) * (c.x - e.getX()) + (c.z - e.getZ()) * (c.z - e.getZ());
                 if (d < best) { best = d; src = c.id; }
             }
-            String item = e instanceof net.minecraft.world.entity.item.ItemEntity ie
-                    ? String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(ie.getItem().getItem()))
+            String item = e instanceof ItemEntity ie
+                    ? String.valueOf(BuiltInRegistries.ITEM.getKey(ie.getItem().getItem()))
                     : "xp";
             strays.merge(src + " -> " + item, 1, Integer::sum);
             e.discard();
@@ -643,9 +656,9 @@ public final class Zoo implements Scenario {
             report.put("respawned_types", respawnedIds);
             // What the pen grid actually created, and the most frequent stray drops.
             report.put("spawned_entity_types", spawnedIds);
-            List<java.util.Map.Entry<String, Integer>> top = new ArrayList<>(strays.entrySet());
+            List<Map.Entry<String, Integer>> top = new ArrayList<>(strays.entrySet());
             // Highest counts first, keeping at most 30.
-            top.sort(java.util.Map.Entry.<String,Integer>comparingByValue().reversed());
+            top.sort(Map.Entry.<String,Integer>comparingByValue().reversed());
             report.put("stray_drops_removed_top",
                     top.subList(0, Math.min(30, top.size())).stream()
                             .map(en -> en.getKey() + " x" + en.getValue()).toList());
