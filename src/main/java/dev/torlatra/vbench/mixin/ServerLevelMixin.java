@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.Unique;
  * Tick-pipeline spans. Entity ticks are nested inside the level tick. Dispatched per entity per tick, so each span is
  * guarded by {@link Probe#ON}.
  *
- * <p>Also sits on the {@code -guard-} path ({@link Zoo#GUARD}). Only the entity tick is guarded here. A guarded
+ * <p>Also sits on the zoo guard path ({@link Zoo#GUARD}). Only the entity tick is guarded here. A guarded
  * failure cancels that one call and lets the level tick carry on with the next entity.
  */
 @Mixin(ServerLevel.class)

@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.Unique;
 @Mixin( BlockEntityRenderDispatcher.class )
 public abstract class BlockEntityRenderDispatcherMixin {
   /**
-   * Under {@code -guard-}, a block entity render that throws is caught and reported (see {@link RenderGuard#fail}),
+   * Under the render guard, a block entity render that throws is caught and reported (see {@link RenderGuard#fail}),
    * and the {@code PoseStack} is unwound to where this render started. Off the guard path it takes the plain timed
    * branch.
    */

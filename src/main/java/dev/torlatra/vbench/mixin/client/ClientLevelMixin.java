@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.Unique;
 /**
  * Per-entity client-side tick span, hooked on {@code tickNonPassenger} and attributed to the entity's type.
  *
- * <p>Under {@code -guard-} ({@link RenderGuard#ACTIVE}) a throwing {@code tickNonPassenger} is reported and skipped
+ * <p>Under the render guard ({@link RenderGuard#ACTIVE}) a throwing {@code tickNonPassenger} is reported and skipped
  * rather than letting it abort the client frame. Off the guard path the call is made bare, so a throw propagates.
  */
 @Mixin( ClientLevel.class )

@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.Unique;
 @Mixin( EntityRenderDispatcher.class )
 public abstract class EntityRenderDispatcherMixin {
   /**
-   * Under {@code -guard-}, an entity render that throws is caught and reported (see {@link RenderGuard#fail}), and
+   * Under the render guard, an entity render that throws is caught and reported (see {@link RenderGuard#fail}), and
    * the {@code PoseStack} is unwound to where this render started so the failure cannot disturb the renders around
    * it. Off the guard path it takes the plain timed branch.
    */
