@@ -92,9 +92,9 @@ public final class Pregen implements Scenario {
     }
 
     @Override
-    public boolean tick(MinecraftServer server, boolean active, int tick) {
+    public boolean tick(MinecraftServer server, boolean measuring, int tick) {
         // Does nothing and never finishes while settling.
-        if (!active) return false; // pregen only runs while active
+        if (!measuring) return false; // pregen only runs while measuring
         // Throughput time starts at the first measuring tick.
         if (tick == 0) startNs = System.nanoTime();
         ServerChunkCache cc = level.getChunkSource();

@@ -523,10 +523,10 @@ public final class Zoo implements Scenario {
     }
 
     @Override
-    public boolean tick(MinecraftServer server, boolean settling, int settleTick) {
+    public boolean tick(MinecraftServer server, boolean measuring, int tick) {
         // At the first measured tick, everything in the area that the zoo did not place is
         // discarded; the player is not an inhabitant.
-        if (settling && settleTick == 0) {
+        if (measuring && tick == 0) {
             // Players are always kept, even when they are inside the area.
             for (Entity e : level.getEntities((Entity) null, area,
                     ent -> !(ent instanceof ServerPlayer) && !ent.getTags().contains("vbench_zoo"))) {
@@ -539,9 +539,9 @@ public final class Zoo implements Scenario {
         }
         // Strays are cleared every 20 game ticks.
         if (renderSweep && level.getGameTime() % 20 == 0) removeStrays();
-        // Outside sweep mode the run ends after the given number of settling ticks; in sweep mode
+        // Outside sweep mode the run ends after the given number of measured ticks; in sweep mode
         // it ends when the path is used up.
-        return renderSweep ? sweep(settling) : settling && settleTick >= ticks;
+        return renderSweep ? sweep(measuring) : measuring && tick >= ticks;
     }
 
     private final Map<String, Integer> strays = new ConcurrentHashMap<>();
@@ -593,10 +593,10 @@ public final class Zoo implements Scenario {
         }
     }
 
-    private boolean sweep(boolean settling) {
-        // With no camera player the sweep ends at the first settling tick.
-        if (camPlayer == null || camPlayer.isRemoved()) return settling;
-        if (settling) {
+    private boolean sweep(boolean measuring) {
+        // With no camera player the sweep ends at the first measured tick.
+        if (camPlayer == null || camPlayer.isRemoved()) return measuring;
+        if (measuring) {
             if (level.getGameTime() % 5 == 0) respawnNearCamera();
             // Leftover budget carries across waypoints within a tick, so the camera always covers
             // 0.5 blocks unless the path ends.
@@ -623,7 +623,7 @@ public final class Zoo implements Scenario {
         }
         // Camera looks straight down.
         camPlayer.teleportTo(level, camX, camY, camZ, 0, 90);
-        return settling && pathIndex >= path.size();
+        return measuring && pathIndex >= path.size();
     }
 
     @Override
