@@ -48,7 +48,7 @@ public abstract class LevelHugeQueryMixin {
 
     @Inject(method = "getEntities(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/AABB;Ljava/util/function/Predicate;)Ljava/util/List;",
             at = @At("HEAD"))
-    private void vbench$huge1(Entity except, AABB box, Predicate<? super Entity> pred, CallbackInfoReturnable<?> cir) {
+    private void vbench$hugeQuery(Entity except, AABB box, Predicate<? super Entity> pred, CallbackInfoReturnable<?> cir) {
         if (box.getXsize() > VBENCH_HUGE || box.getZsize() > VBENCH_HUGE) vbench$report(box);
     }
 
@@ -57,7 +57,7 @@ public abstract class LevelHugeQueryMixin {
      */
     @Inject(method = "getEntities(Lnet/minecraft/world/level/entity/EntityTypeTest;Lnet/minecraft/world/phys/AABB;Ljava/util/function/Predicate;Ljava/util/List;I)V",
             at = @At("HEAD"))
-    private void vbench$huge2(EntityTypeTest<?, ?> test, AABB box, Predicate<?> pred, List<?> list, int limit, CallbackInfo ci) {
+    private void vbench$hugeTypedQuery(EntityTypeTest<?, ?> test, AABB box, Predicate<?> pred, List<?> list, int limit, CallbackInfo ci) {
         if (box.getXsize() > VBENCH_HUGE || box.getZsize() > VBENCH_HUGE) vbench$report(box);
     }
 
@@ -65,11 +65,11 @@ public abstract class LevelHugeQueryMixin {
     private static void vbench$report(AABB box) {
         StackTraceElement[] trace = new Throwable().getStackTrace();
         StringBuilder caller = new StringBuilder(), full = new StringBuilder();
-        int modCalls = 0;
+        int keptFrames = 0;
         for (StackTraceElement f : trace) {
             String cls = f.getClassName();
-            // Frames from this mod, including this method and the injected handler, are left out
-            // of both the trace and the caller search.
+            // Frames of this mod's classes are left out of both the trace and the caller search;
+            // this method and the injected handler run as part of Level, so their frames stay.
             if (cls.startsWith("dev.torlatra.vbench")) continue;
             full.append("    at ").append(f).append('\n');
             // Only the first frame outside net.minecraft and java. becomes the caller.
@@ -77,7 +77,7 @@ public abstract class LevelHugeQueryMixin {
                     && caller.length() == 0) caller.append(cls).append('#').append(f.getMethodName());
             // The walk stops after 25 kept frames. A mod caller deeper than that is not found, and
             // the fallback below applies.
-            if (++modCalls >= 25) break;
+            if (++keptFrames >= 25) break;
         }
         // If no mod frame was found, the key falls back to the raw frame at index 3, which
         // includes the line number, or "?" for shorter traces.
