@@ -62,7 +62,7 @@ public final class Runner {
     /**
      * Counts settle ticks, then restarts at 0 for measure ticks and again for the finish wait.
      */
-    private static int n;
+    private static int phaseTicks;
     private static long t0;
     private static boolean spark;
     private static Dumper.GcSnap gc0;
@@ -86,7 +86,7 @@ public final class Runner {
             return "idle";
         }
         return phase + " " + sc.label()
-                + (phase == Phase.SETTLE ? " (" + n + "/" + sc.settleTicks() + ")" : "")
+                + (phase == Phase.SETTLE ? " (" + phaseTicks + "/" + sc.settleTicks() + ")" : "")
                 + " " + sc.progress();
     }
 
@@ -102,7 +102,7 @@ public final class Runner {
         sc = scenario;
         reporter = source;
         spark = useSpark && SparkBridge.available();
-        n = 0;
+        phaseTicks = 0;
         quietTicks = 0;
         lastFeatured = -1L;
         summary = new LinkedHashMap<>();
@@ -122,13 +122,13 @@ public final class Runner {
             if (phase == Phase.SETTLE) {
                 // quiet() changes state on each call and short-circuiting calls it only once the
                 // minimum settle ticks have passed, so the quiet count starts there.
-                if (n < sc.settleTicks() || (sc.settleUntilQuiet() && !quiet())) {
+                if (phaseTicks < sc.settleTicks() || (sc.settleUntilQuiet() && !quiet())) {
                     sc.tick(server, false, 0);
-                    n++;
+                    phaseTicks++;
                     return;
                 }
-                summary.put("settle_ticks", n);
-                if (sc.settleUntilQuiet() && n >= sc.settleTicks() + QUIET_MAX_EXTRA_TICKS) {
+                summary.put("settle_ticks", phaseTicks);
+                if (sc.settleUntilQuiet() && phaseTicks >= sc.settleTicks() + QUIET_MAX_EXTRA_TICKS) {
                     summary.put("settle_quiet_timeout", true);
                 }
                 // Falls through so the first measured tick runs in the same server tick that
@@ -137,8 +137,8 @@ public final class Runner {
             }
             if (phase == Phase.MEASURE) {
                 // The scenario gets the 0-based measure tick index.
-                boolean done = sc.tick(server, true, n++);
-                if (n % 100 == 0) {
+                boolean done = sc.tick(server, true, phaseTicks++);
+                if (phaseTicks % 100 == 0) {
                     writeStatus();
                 }
                 if (done) {
@@ -147,10 +147,10 @@ public final class Runner {
                 return;
             }
             if (phase == Phase.FINISH) {
-                n++;
+                phaseTicks++;
                 // Without spark the run finalizes on the next tick. With spark it waits for the
                 // profile for at most 600 ticks, 30 s at 20 TPS.
-                if (!spark || collectSparkProfile() || n > SPARK_SAVE_WAIT_TICKS) {
+                if (!spark || collectSparkProfile() || phaseTicks > SPARK_SAVE_WAIT_TICKS) {
                     finalizeRun();
                 }
             }
@@ -172,7 +172,7 @@ public final class Runner {
             quietTicks++;
         }
         return quietTicks >= QUIET_TICKS
-                || n >= sc.settleTicks() + QUIET_MAX_EXTRA_TICKS;
+                || phaseTicks >= sc.settleTicks() + QUIET_MAX_EXTRA_TICKS;
     }
 
     // spark saves the profile asynchronously after stop into config/spark;
@@ -250,7 +250,7 @@ public final class Runner {
         if (useJfr) {
             JfrBridge.start(sc.label());
         }
-        n = 0;
+        phaseTicks = 0;
         phase = Phase.MEASURE;
         t0 = System.nanoTime();
         Probe.ON = true;
@@ -297,8 +297,8 @@ public final class Runner {
             summary.put("dump_error", t.toString());
         }
         phase = Phase.FINISH;
-        // Restarts n as the finish-phase wait counter.
-        n = 0;
+        // Restarts phaseTicks as the finish-phase wait counter.
+        phaseTicks = 0;
         say(String.format("measured %.1fs; waiting for spark to save", dt / 1e9));
     }
 
