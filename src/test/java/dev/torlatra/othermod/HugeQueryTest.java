@@ -16,7 +16,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: code outside the game (this class stands for another mod) querying a huge box. */
+/** Huge entity queries: code outside the game (this class stands for another mod) querying a huge box. */
 class HugeQueryTest {
     @Test
     void hugeQueriesAreReportedOncePerCaller() throws Exception {

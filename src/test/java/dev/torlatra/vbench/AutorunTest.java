@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: autorun.json taken at the first login, run in order, announced, then the server halted. */
+/** Autorun: autorun.json taken at the first login, run in order, announced, then the server halted. */
 class AutorunTest {
     @Test
     void autorunRunsItsQueueAfterTheFirstLoginThenQuits() throws Exception {

@@ -32,7 +32,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16-21: the client started as a child process, against the in-process server or its own integrated one. */
+/** The client side: the client started as a child process, against the in-process server or its own integrated one. */
 class ClientTest {
     /** An entity whose client tick throws. */
     static final class Faulty extends Entity {

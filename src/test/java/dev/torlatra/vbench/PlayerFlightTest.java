@@ -21,7 +21,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7 with a player logged in over loopback, its packets_sent table, and a malformed autorun.json at that login. */
+/** Flight with a player logged in over loopback, its packets_sent table, and a malformed autorun.json at that login. */
 class PlayerFlightTest {
     @Test
     void flightMovesTheLoggedInPlayer() throws Exception {

@@ -30,7 +30,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 6 through the stand-in's chunk pipeline, and the pregen rules. */
+/** Pregen through the stand-in's chunk pipeline, and the pregen rules. */
 class PregenTest {
     static TestServer host;
     static final CountDownLatch RELEASE = new CountDownLatch(1);

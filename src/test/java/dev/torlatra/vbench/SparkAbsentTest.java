@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10 without spark: the flag is reported and the run finalizes without waiting. */
+/** vbench spark on without the spark mod: the flag is reported and the run finalizes without waiting. */
 class SparkAbsentTest {
     @Test
     void runWithoutSparkFinalizesAtOnce() throws Exception {

@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 10 with the spark stand-in loaded: a run drives the profiler and keeps its profile and log. */
+/** vbench spark on with the spark stand-in loaded: a run drives the profiler and keeps its profile and log. */
 class SparkTest {
     static TestServer host;
 

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 14 through the README's server start command, in a JVM of its own. */
+/** Load and startup JFR through the README's server start command, in a JVM of its own. */
 class StartCommandTest {
     static Path dir;
     static String log;

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8 and 9: the zoo and its render sweep. The test registers a block entity and a mob whose
+ * The zoo and its render sweep. The test registers a block entity and a mob whose
  * ticks throw, a boss, and 40 more small mobs so that the pens wrap into a second row.
  */
 class ZooTest {
