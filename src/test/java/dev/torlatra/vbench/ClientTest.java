@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -58,7 +59,7 @@ class ClientTest {
                         poseStack.pushPose();
                         throw new IllegalStateException("faulty render");
                     }));
-            net.minecraft.client.main.Main.main(args);
+            Main.main(args);
         }
     }
 
@@ -171,7 +172,7 @@ class ClientTest {
         Files.writeString(vbench.resolve("autorun.json"), "{\"quit\": true, \"warmupSeconds\": 1, \"commands\": [\"vbench heaphisto sp\"]}");
         Files.writeString(vbench.resolve("autorun_client.json"), "{\"quit\": false}");
         Files.writeString(vbench.resolve("server_ready.flag"), "");
-        Process client = client(dir, net.minecraft.client.main.Main.class, "--singleplayer");
+        Process client = client(dir, Main.class, "--singleplayer");
         try {
             assertTrue(client.waitFor(60, TimeUnit.SECONDS), "the client did not quit");
         } finally {

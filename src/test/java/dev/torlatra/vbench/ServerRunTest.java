@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import dev.torlatra.vbench.mixin.ServerChunkCacheInvoker;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -67,7 +69,7 @@ class ServerRunTest {
                 "net.minecraft.world.level.levelgen.structure.StructureStart")) {
             assertTrue(Stream.of(forName(target).getDeclaredMethods()).anyMatch(m -> m.getName().contains("vbench$")), target);
         }
-        assertTrue(host.server.overworld().getChunkSource() instanceof dev.torlatra.vbench.mixin.ServerChunkCacheInvoker);
+        assertTrue(host.server.overworld().getChunkSource() instanceof ServerChunkCacheInvoker);
         assertTrue(host.server.getCommands().getDispatcher().getRoot().getChildren().containsKey("vbench"));
     }
 

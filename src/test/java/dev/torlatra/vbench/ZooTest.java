@@ -17,6 +17,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -140,7 +141,7 @@ class ZooTest {
         assertEquals(1, strays.size());
         assertTrue(strays.get(0).endsWith(" -> minecraft:stone x1"), strays.get(0));
         AABB pens = new AABB(4000, 200, 4000, 4500, 320, 4500);
-        assertTrue(level.getEntities((net.minecraft.world.entity.Entity) null, pens, e -> e.getTags().contains("vbench_zoo")).stream().allMatch(e -> e.isInvulnerable()));
+        assertTrue(level.getEntities((Entity) null, pens, e -> e.getTags().contains("vbench_zoo")).stream().allMatch(e -> e.isInvulnerable()));
         host.server.getPlayerList().remove(player);
     }
 }

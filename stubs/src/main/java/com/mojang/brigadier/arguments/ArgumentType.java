@@ -3,6 +3,8 @@ package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.function.Function;
+
 public interface ArgumentType<T> {
     /** Parses the word; a greedy type is handed the rest of the input instead. */
     T parse(String word) throws CommandSyntaxException;
@@ -12,7 +14,7 @@ public interface ArgumentType<T> {
     }
 
     /** A number parsed and checked against its bounds, with brigadier's messages. */
-    static <N extends Comparable<N>> N bounded(String kind, String word, java.util.function.Function<String, N> parse, N min, N max)
+    static <N extends Comparable<N>> N bounded(String kind, String word, Function<String, N> parse, N min, N max)
             throws CommandSyntaxException {
         N value;
         try {

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.Supplier;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -20,6 +21,7 @@ import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStep;
 import net.minecraft.world.level.chunk.status.WorldGenContext;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
@@ -52,7 +54,7 @@ public class ServerChunkCache {
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
         this.context = new WorldGenContext(level, level.getGenerator(), new StructureTemplateManager());
-        this.randomState = RandomState.create(level.getGenerator() instanceof net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator n
+        this.randomState = RandomState.create(level.getGenerator() instanceof NoiseBasedChunkGenerator n
                 ? n.generatorSettings().value() : null);
     }
 
@@ -89,7 +91,7 @@ public class ServerChunkCache {
         return result;
     }
 
-    private void finish(long key, CompletableFuture<ChunkResult<ChunkAccess>> result, java.util.function.Supplier<ChunkAccess> full) {
+    private void finish(long key, CompletableFuture<ChunkResult<ChunkAccess>> result, Supplier<ChunkAccess> full) {
         pending.remove(key);
         try {
             LevelChunk chunk = (LevelChunk) full.get();

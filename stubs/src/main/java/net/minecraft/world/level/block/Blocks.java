@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Blocks: the few blocks the stand-in world and the mod use.
 package net.minecraft.world.level.block;
 
+import java.util.function.Supplier;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -85,10 +87,10 @@ public final class Blocks {
      * chest ticks on the client only (its lid).
      */
     private static final class BlockEntityBlock extends Block implements EntityBlock {
-        private final java.util.function.Supplier<BlockEntityType<BlockEntity>> type;
+        private final Supplier<BlockEntityType<BlockEntity>> type;
         private final boolean ticking;
 
-        BlockEntityBlock(java.util.function.Supplier<BlockEntityType<BlockEntity>> type, boolean ticking) {
+        BlockEntityBlock(Supplier<BlockEntityType<BlockEntity>> type, boolean ticking) {
             this.type = type;
             this.ticking = ticking;
         }
