@@ -96,7 +96,7 @@ public final class Zoo implements Scenario {
 
     private static final double SWEEP_SPEED = 0.5; // blocks per tick
     // Shared with the static tick guards, so it must be thread-safe.
-    private final List<String> failures =
+    private final List<String> notes =
             Collections.synchronizedList(new ArrayList<>());
     // Set while the zoo runs; read by the tick guards.
     public static volatile boolean GUARD;
@@ -154,7 +154,7 @@ public final class Zoo implements Scenario {
         Zoo a = active;
         // REPORTED.add is false for a type already seen, so each type is noted once per run; the
         // warning is still logged every time.
-        if (a != null && REPORTED.add("be:" + id)) a.failures.add("be " + id + ": tick threw " + t + " -> removed");
+        if (a != null && REPORTED.add("be:" + id)) a.notes.add("be " + id + ": tick threw " + t + " -> removed");
         VBench.LOG.warn("[vbench] zoo guard: block entity {} threw on tick ({}); removing", id, t.toString());
         try {
             // Errors while removing are swallowed so the guard itself never throws out of the
@@ -169,7 +169,7 @@ public final class Zoo implements Scenario {
         String id = String.valueOf(BuiltInRegistries.ENTITY_TYPE
                 .getKey(entity.getType()));
         Zoo a = active;
-        if (a != null && REPORTED.add("entity:" + id)) a.failures.add("entity " + id + ": tick threw " + t + " -> discarded");
+        if (a != null && REPORTED.add("entity:" + id)) a.notes.add("entity " + id + ": tick threw " + t + " -> discarded");
         VBench.LOG.warn("[vbench] zoo guard: entity {} threw on tick ({}); discarding", id, t.toString());
         try {
             entity.discard();
@@ -219,14 +219,14 @@ public final class Zoo implements Scenario {
             // drop-type inhabitants.
             e.addTag("vbench_zoo");
             if (!level.addFreshEntity(e)) {
-                if (first) failures.add("entity " + id + ": addFreshEntity refused");
+                if (first) notes.add("entity " + id + ": addFreshEntity refused");
                 return false;
             }
             try {
                 // A trial save; the result is discarded, and a throw discards the entity.
                 e.saveWithoutId(new CompoundTag());
             } catch (Throwable t) {
-                if (first) failures.add("entity " + id + ": save threw " + t + " -> discarded");
+                if (first) notes.add("entity " + id + ": save threw " + t + " -> discarded");
                 e.discard();
                 return false;
             }
@@ -235,7 +235,7 @@ public final class Zoo implements Scenario {
             if (first) mobsSpawned++;
             return true;
         } catch (Throwable t) {
-            if (first) failures.add("entity " + id + ": spawn threw " + t);
+            if (first) notes.add("entity " + id + ": spawn threw " + t);
             return false;
         }
     }
@@ -360,11 +360,11 @@ public final class Zoo implements Scenario {
                 // and every other type keeps its cell.
                 BlockPos pos = origin.offset((i % side) * BE_SPACING, 0, (i / side) * BE_SPACING);
                 if (excluded.contains(key.toString())) {
-                    failures.add("be " + key + ": excluded (zoo_exclude.txt)");
+                    notes.add("be " + key + ": excluded (zoo_exclude.txt)");
                     continue;
                 }
                 if (renderSweep && HAZARD.matcher(key.toString()).matches()) {
-                    failures.add("be " + key + ": skipped (explosive-looking)");
+                    notes.add("be " + key + ": skipped (explosive-looking)");
                     continue;
                 }
                 // Takes the valid block with the lowest id whose default state has a block entity,
@@ -374,7 +374,7 @@ public final class Zoo implements Scenario {
                         .min(Comparator.comparing(b -> BuiltInRegistries.BLOCK.getKey(b).toString()))
                         .orElse(null);
                 if (block == null) {
-                    failures.add("be " + key + ": no valid block");
+                    notes.add("be " + key + ": no valid block");
                     continue;
                 }
                 try {
@@ -383,7 +383,7 @@ public final class Zoo implements Scenario {
                     // The chosen block's default state can create a different block entity type or
                     // none at all.
                     if (be == null || be.getType() != type) {
-                        failures.add("be " + key + ": placed " + BuiltInRegistries.BLOCK.getKey(block)
+                        notes.add("be " + key + ": placed " + BuiltInRegistries.BLOCK.getKey(block)
                                 + " but got " + (be == null ? "no BE" : BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(be.getType())));
                         continue;
                     }
@@ -392,11 +392,11 @@ public final class Zoo implements Scenario {
                         be.saveWithFullMetadata(level.registryAccess());
                         bePlaced++;
                     } catch (Throwable t) {
-                        failures.add("be " + key + ": save threw " + t + " -> removed");
+                        notes.add("be " + key + ": save threw " + t + " -> removed");
                         level.removeBlock(pos, false);
                     }
                 } catch (Throwable t) {
-                    failures.add("be " + key + ": " + t);
+                    notes.add("be " + key + ": " + t);
                 }
             }
             maxX = Math.max(maxX, beTo.getX());
@@ -422,18 +422,18 @@ public final class Zoo implements Scenario {
                 // Non-summonable types and ALWAYS_SKIP ids are left out without a note.
                 if (!type.canSummon() || ALWAYS_SKIP.contains(id)) continue;
                 if (excluded.contains(id)) {
-                    failures.add("entity " + id + ": excluded (zoo_exclude.txt)");
+                    notes.add("entity " + id + ": excluded (zoo_exclude.txt)");
                     continue;
                 }
                 if (!includeBosses && type.is(Tags.EntityTypes.BOSSES)) {
-                    failures.add("entity " + id + ": skipped (boss; pass includeBosses)");
+                    notes.add("entity " + id + ": skipped (boss; pass includeBosses)");
                     continue;
                 }
                 Entity e;
                 try {
                     e = type.create(level);
                 } catch (Throwable t) {
-                    failures.add("entity " + id + ": create threw " + t);
+                    notes.add("entity " + id + ": create threw " + t);
                     continue;
                 }
                 // A type whose create returns null is left out without a note.
@@ -445,7 +445,7 @@ public final class Zoo implements Scenario {
                 } else {
                     if (!renderSweep) continue;
                     if (HAZARD.matcher(id).matches()) {
-                        failures.add("entity " + id + ": skipped (explosive-looking non-mob)");
+                        notes.add("entity " + id + ": skipped (explosive-looking non-mob)");
                         continue;
                     }
                     otherTypes++;
@@ -457,7 +457,7 @@ public final class Zoo implements Scenario {
                     // follows the same rule.
                     w = Math.max(3, (int) Math.ceil(e.getBbWidth()) + 2);
                 } catch (Throwable t) {
-                    failures.add("entity " + id + ": size threw " + t);
+                    notes.add("entity " + id + ": size threw " + t);
                     continue;
                 }
                 h = Math.max(3, (int) Math.ceil(e.getBbHeight()) + 2);
@@ -519,7 +519,7 @@ public final class Zoo implements Scenario {
             }
         }
         VBench.LOG.info("[vbench] zoo: {} / {} block entities placed, {} / {} mobs spawned, {} notes",
-                bePlaced, beTypes, mobsSpawned, mobTypes, failures.size());
+                bePlaced, beTypes, mobsSpawned, mobTypes, notes.size());
     }
 
     @Override
@@ -533,7 +533,7 @@ public final class Zoo implements Scenario {
                 try {
                     e.discard();
                 } catch (Throwable t) {
-                    failures.add("cleanup " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + ": " + t);
+                    notes.add("cleanup " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + ": " + t);
                 }
             }
         }
@@ -648,7 +648,7 @@ public final class Zoo implements Scenario {
         report.put("mob_types", mobTypes);
         report.put("mobs_spawned", mobsSpawned);
         report.put("mobs_alive_at_end", alive);
-        report.put("notes", failures);
+        report.put("notes", notes);
         if (renderSweep) {
             report.put("sweep_waypoints", pathIndex + "/" + path.size());
             report.put("non_mob_types", otherTypes);
